@@ -192,7 +192,7 @@ public class LorviBex {
             }
             else
             {
-              zGfxManagerPath = path + "\\" + "GfxManager.java";
+              zGfxManagerPath = path + "/" + "GfxManager.java";
             }
             
             openFile  = new File(zGfxManagerPath);
@@ -344,7 +344,7 @@ public class LorviBex {
         {
             for (int i=0;i<zGfxFolders.length;i++)
             {
-                final File dir = new File (path+zGfxFolders[i]+"\\");
+                final File dir = new File (path+zGfxFolders[i]+"/");
 
                 vFiles[i] = dir.listFiles(new FilenameFilter() 
                 {
@@ -397,7 +397,7 @@ public class LorviBex {
         //### 		WRITE IMAGE COUNT + PIXEL COUNT OF EACH IMAGE
         try
         {
-          String zDestFolderPath = path+"\\";
+          String zDestFolderPath = path+"/";
 
           // Layout: a big-endian 16-bit image count, then one 32-bit pixel count per entry, in
           // GFX_FILENAME order. writeShort keeps only the low 16 bits of the count.
