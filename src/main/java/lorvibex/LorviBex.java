@@ -152,7 +152,8 @@ public class LorviBex {
                     if (ms_zText[j].startsWith(zReferences[i]))
                     {
                         // The folder is the text after the first "=" of the first line that starts
-                        // with the reference name. If no line matches, that entry stays null.
+                        // with the reference name. If no line matches, that entry stays null and
+                        // the folder is skipped.
                         zGfxFolders[i] = ms_zText[j].substring(ms_zText[j].indexOf("=")+1);
                         break;
                     }
@@ -248,6 +249,10 @@ public class LorviBex {
             int iSmaller = 0;
             for (int f=0;f<zGfxFolders.length;f++)
             {
+                if (zGfxFolders[f]==null)
+                {
+                  continue;
+                }
                 if (zGfxFolders[f].endsWith("tile_sets/16x16"))
                 {
                   if (iSmaller<16)
@@ -419,7 +424,7 @@ public class LorviBex {
     
     /**
      * Reads the file twice: once to count lines, then into an array of that size. On failure the
-     * error is logged and null is returned.
+     * error is logged and thrown.
      */
     public static String[] actionReadDataFile(File _vFile)
     {
@@ -467,8 +472,8 @@ public class LorviBex {
     }
     
     /**
-     * Returns the whole first line that starts with _zSearchText, or null if no line does or the
-     * file cannot be read.
+     * Returns the whole first line that starts with _zSearchText, or null if no line does. A file
+     * that cannot be read is logged and thrown.
      */
     public static String actionReadDataFile(File _vFile,String _zSearchText)
     {
@@ -502,6 +507,7 @@ public class LorviBex {
                 
                 if (zTxt.startsWith(_zSearchText))
                 {
+                  scanner.close();
                   return zTxt;
                 }
             }
@@ -531,7 +537,7 @@ public class LorviBex {
 
         try
         {
-          escribir    = new FileWriter("informe_error.txt");
+          escribir    = new FileWriter("informe_error.txt", true);
           bufferedWriter  = new BufferedWriter(escribir);     	
           salida      = new PrintWriter(bufferedWriter); 
 
@@ -546,9 +552,12 @@ public class LorviBex {
 
         try
         { 
-          salida.close(); 
-          bufferedWriter.close();
-          escribir.close(); 
+          if (salida!=null)
+          {
+            salida.close(); 
+            bufferedWriter.close();
+            escribir.close(); 
+          }
         } 
         catch (IOException ex1)
         { }
@@ -557,14 +566,7 @@ public class LorviBex {
 
         if (bThrow)
         {
-          try
-          {
-            throw new Exception(ex.toString());
-          }
-          catch (Exception ex1)
-          {
-            Logger.getLogger(LorviBex.class.getName()).log(Level.SEVERE, null, ex1);
-          }
+          throw new RuntimeException(ex.toString());
         }
       }
       //#########################################
@@ -610,6 +612,11 @@ public class LorviBex {
      public static File getFileInSubFolders(File _aFile, String _zFileName) 
      {
        File[] listOfFiles = _aFile.listFiles();
+
+       if (listOfFiles==null)
+       {
+         return null;
+       }
 
        for(int i = 0; i < listOfFiles.length; i++)
        {

@@ -137,8 +137,22 @@ public class LorviBexTest {
         runMain(vDir, "false");
 
         String zReport = new String(Files.readAllBytes(new File(vDir, "informe_error.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(zReport, zReport.startsWith("Exception en la carga del private.properties"));
+        assertTrue(zReport, zReport.startsWith("Could not find config.active token"));
+        assertTrue(zReport, zReport.contains("Exception en la carga del private.properties"));
         assertFalse(new File(vDir, "build/mobile/preprocessed/imagecoords.dat").exists());
+    }
+
+    @Test
+    public void mainWithoutGfxFilenameStopsAndWritesNothing() throws Exception
+    {
+        File vOut = layGame("private.properties", "project.properties", "GfxManager.java", CLASSPATH);
+        write(vTmp.getRoot(), "GfxManager.java", "public class GfxManager {", "    static final String[] NAMES = {", "    };", "}");
+
+        runMain(vTmp.getRoot(), "false");
+
+        String zReport = new String(Files.readAllBytes(new File(vTmp.getRoot(), "informe_error.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(zReport, zReport.startsWith("Could not find \"    static final String[] GFX_FILENAME = {\""));
+        assertFalse(vOut.exists());
     }
 
     @Test
