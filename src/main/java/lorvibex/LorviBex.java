@@ -438,12 +438,10 @@ public class LorviBex {
             Scanner scanner = new Scanner(vGfxStream);
 
             int iNumLines = 0;
-            int i = 0;
             while (scanner.hasNextLine()) 
             {
                 scanner.nextLine();
                 iNumLines++;
-                i++;
             }
 
             scanner.close();
@@ -454,17 +452,13 @@ public class LorviBex {
 
             for (int line=0;line<iNumLines;line++)
             {
-                StringBuilder zFileTxts = new StringBuilder();
-                zFileTxts.append(scanner.nextLine());
-                zTxts[line] = zFileTxts.toString();
+                zTxts[line] = scanner.nextLine();
             }
 
             scanner.close();
         }
         catch (Exception ex)
         {
-          DataOutputStream os = null;
-
           throwError(ex,"Error reading data - file not found; Your PC is going to explode!!! Run!!!!",true);
         }
         
@@ -486,12 +480,10 @@ public class LorviBex {
             Scanner scanner = new Scanner(vGfxStream);
 
             int iNumLines = 0;
-            int i = 0;
             while (scanner.hasNextLine()) 
             {
                 scanner.nextLine();
                 iNumLines++;
-                i++;
             }
 
             scanner.close();
@@ -501,9 +493,7 @@ public class LorviBex {
 
             for (int line=0;line<iNumLines;line++)
             {
-                StringBuilder zFileTxts = new StringBuilder();
-                zFileTxts.append(scanner.nextLine());
-                String zTxt = zFileTxts.toString();
+                String zTxt = scanner.nextLine();
                 
                 if (zTxt.startsWith(_zSearchText))
                 {
@@ -516,8 +506,6 @@ public class LorviBex {
         }
         catch (Exception ex)
         {
-          DataOutputStream os = null;
-
           throwError(ex,"Error reading data - file not found; Your PC is going to explode!!! Run!!!!",true);
         }
 
