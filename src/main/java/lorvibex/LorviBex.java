@@ -320,7 +320,7 @@ public class LorviBex {
                     // so "tiles" on a ZOOM_NEAR line with iSmaller 32 becomes "tiles64.png".
                     if (zPath.indexOf(".")==-1)
                     {
-                      zPath+=".png";
+                      zPath+=ms_zFormat;
                     }
 
                     zGfxManagerPngs[iSavedLines] = zPath;
@@ -355,7 +355,7 @@ public class LorviBex {
                 {
                     @Override
                     public boolean accept(File dir, String filename)
-                    { return filename.endsWith(".png");}
+                    { return filename.endsWith(ms_zFormat);}
                 } );
             }
             ms_iImageData = new int[zGfxManagerPngs.length];
