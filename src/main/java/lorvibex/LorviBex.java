@@ -434,8 +434,8 @@ public class LorviBex {
         String[] zTxts = null;
         try
         {
-            FileInputStream vGfxStream = new FileInputStream(_vFile);
-            Scanner scanner = new Scanner(vGfxStream);
+            FileInputStream vFileStream = new FileInputStream(_vFile);
+            Scanner scanner = new Scanner(vFileStream);
 
             int iNumLines = 0;
             while (scanner.hasNextLine()) 
@@ -447,8 +447,8 @@ public class LorviBex {
             scanner.close();
 
             zTxts   = new String[iNumLines];
-            vGfxStream = new FileInputStream(_vFile);
-            scanner = new Scanner(vGfxStream);
+            vFileStream = new FileInputStream(_vFile);
+            scanner = new Scanner(vFileStream);
 
             for (int line=0;line<iNumLines;line++)
             {
@@ -476,8 +476,8 @@ public class LorviBex {
 
         try
         {
-            FileInputStream vGfxStream = new FileInputStream(_vFile);
-            Scanner scanner = new Scanner(vGfxStream);
+            FileInputStream vFileStream = new FileInputStream(_vFile);
+            Scanner scanner = new Scanner(vFileStream);
 
             int iNumLines = 0;
             while (scanner.hasNextLine()) 
@@ -488,8 +488,8 @@ public class LorviBex {
 
             scanner.close();
 
-              vGfxStream = new FileInputStream(_vFile);
-              scanner    = new Scanner(vGfxStream);
+              vFileStream = new FileInputStream(_vFile);
+              scanner    = new Scanner(vFileStream);
 
             for (int line=0;line<iNumLines;line++)
             {
